@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
@@ -72,6 +73,8 @@ public class Activity_Main extends Base_Activity {
                 Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
             } else {
                 try {
+                    Fragment shown = fragmentManager.findFragmentById(R.id.fragment);
+                    mfragment = shown instanceof Fragment_DockNumber ? (Fragment_DockNumber) shown : null;
                     if (mfragment != null) {
                         if (scanningResult.getContents().contains("~")) {
                             String[] res = scanningResult.getContents().split("~");

@@ -7,5 +7,6 @@ public class StaticUtils {
      public static String BASE_URL = "http://www.freight-tracking.example/Api/";
     public static String GETDOCKETDETAILS_API = BASE_URL + "LogisticMobApi/";
     public static String VALIDATE_API = BASE_URL+"LogisticMobApi/ValidateMobileNumber?mobileNumber=";
+    public static String UPLOADIMAGE_API = BASE_URL + "LogisticMobApi/UploadDocketImage";
 
 }
