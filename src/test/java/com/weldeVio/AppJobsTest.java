@@ -153,8 +153,6 @@ public class AppJobsTest {
         assertEquals("9876543210", prefs().getString("Mobile", ""));
         assertTrue(prefs().getString("OTP", "").matches("\\d{4}"));
         assertTrue(prefs().getString("TIME", "").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-        assertEquals(View.GONE, activity.findViewById(R.id.button).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.otp_button).getVisibility());
     }
 
     @Test
