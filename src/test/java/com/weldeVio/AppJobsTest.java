@@ -110,6 +110,11 @@ public class AppJobsTest {
         await(() -> activity.findViewById(R.id.otp_layout).getVisibility() == View.VISIBLE);
     }
 
+    private static void enterSavedOtp(Activity_Main activity) {
+        type(activity, R.id.otp_layout, prefs().getString("OTP", ""));
+        click(activity, R.id.otp_button);
+    }
+
     private static void lookUp(final Activity_Main activity, String docket) throws Exception {
         type(activity, R.id.et_docnumber, docket);
         click(activity, R.id.btn_submit);
@@ -191,8 +196,7 @@ public class AppJobsTest {
     public void rightOtpOpensDocketScreen() throws Exception {
         Activity_Main activity = launch();
         signIn(activity);
-        type(activity, R.id.otp_layout, prefs().getString("OTP", ""));
-        click(activity, R.id.otp_button);
+        enterSavedOtp(activity);
         assertTrue(shown(activity) instanceof Fragment_DockNumber);
         assertEquals("", prefs().getString("OTP", ""));
     }
@@ -254,8 +258,7 @@ public class AppJobsTest {
     public void scanAfterSignInFillsDocketAndLooksItUp() throws Exception {
         Activity_Main activity = launch();
         signIn(activity);
-        type(activity, R.id.otp_layout, prefs().getString("OTP", ""));
-        click(activity, R.id.otp_button);
+        enterSavedOtp(activity);
         shown(activity);
         scan(activity, "D1001~x");
         assertEquals("D1001", text(activity, R.id.et_docnumber).getText().toString());
