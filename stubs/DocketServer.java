@@ -50,9 +50,9 @@ public class DocketServer {
             if (mobiles.contains(number)) {
                 String otp = String.valueOf(1000 + RANDOM.nextInt(9000));
                 String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date());
-                reply(ex, "{\"Status\":true,\"OTP\":\"" + otp + "\",\"Date\":\"" + date + "\",\"Message\":\"OTP sent\"}");
+                reply(ex, 200, "{\"Status\":true,\"OTP\":\"" + otp + "\",\"Date\":\"" + date + "\",\"Message\":\"OTP sent\"}");
             } else {
-                reply(ex, "{\"Status\":false,\"Message\":\"Mobile number " + quote(number) + " is not registered\"}");
+                reply(ex, 200, "{\"Status\":false,\"Message\":\"Mobile number " + quote(number) + " is not registered\"}");
             }
         });
         server.createContext("/Api/LogisticMobApi/GetDocketDetails", ex -> {
@@ -65,7 +65,7 @@ public class DocketServer {
                 }
                 json.append('}');
             }
-            reply(ex, json.append(']').toString());
+            reply(ex, 200, json.append(']').toString());
         });
         server.createContext("/Api/LogisticMobApi/UploadDocketImage", DocketServer::upload);
         server.start();
@@ -115,10 +115,6 @@ public class DocketServer {
 
     private static String quote(String text) {
         return text.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static void reply(HttpExchange ex, String json) throws IOException {
-        reply(ex, 200, json);
     }
 
     private static void reply(HttpExchange ex, int status, String json) throws IOException {
