@@ -28,6 +28,8 @@ import com.weldeVio.Fragments.Fragment_DockNumber;
 import com.weldeVio.Fragments.Fragment_Mobile;
 import com.weldeVio.Fragments.Fragment_UploadImage;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DocketServer;
@@ -74,9 +77,9 @@ public class AppJobsTest {
         return launch();
     }
 
-    // Volley and the upload answer on other threads: run the main looper until the screen shows the answer
+    // Volley and the upload answer on other threads: run the main looper until the screen shows the answer (a timeout takes 50 s)
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -174,9 +177,12 @@ public class AppJobsTest {
 
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
-        try {
+        try (ServerSocket silent = new ServerSocket(0)) {
             click(activity, R.id.button);
             await(() -> toast().startsWith("com.android.volley.NoConnectionError"));
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            click(activity, R.id.button);
+            await(() -> toast().startsWith("com.android.volley.TimeoutError"));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
@@ -206,6 +212,7 @@ public class AppJobsTest {
         Activity_Main activity = launch();
         signIn(activity);
         String otp = prefs().getString("OTP", "");
+        String time = prefs().getString("TIME", "");
         type(activity, R.id.otp_layout, otp.equals("1111") ? "2222" : "1111");
         click(activity, R.id.otp_button);
         assertEquals("OTP is not valid!", toast());
@@ -218,6 +225,11 @@ public class AppJobsTest {
         assertEquals("OTP is not valid, Request new.", toast());
         assertTrue(shown(activity) instanceof Fragment_Mobile);
         assertEquals(otp, prefs().getString("OTP", ""));
+
+        prefs().edit().putString("OTP", "").putString("TIME", time).commit();
+        type(activity, R.id.otp_layout, "");
+        click(activity, R.id.otp_button);
+        assertEquals("OTP is not valid!", toast());
     }
 
     @Test
@@ -231,6 +243,10 @@ public class AppJobsTest {
         assertEquals(R.drawable.ic_check_circle_24dp, icon(activity));
         assertEquals(activity.getString(R.string.matching), text(activity, R.id.txt_result).getText().toString());
         assertEquals(activity.getString(R.string.conti), text(activity, R.id.btn_submit).getText().toString());
+
+        scan(activity, "D1002");
+        await(() -> ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.txt_value)).getText().toString().equals("Delivered"));
+        assertEquals(5, rows.getChildCount());
     }
 
     @Test
@@ -246,6 +262,20 @@ public class AppJobsTest {
         click(activity, R.id.btn_submit);
         TextInputLayout hint = (TextInputLayout) activity.findViewById(R.id.txtin_hint);
         assertEquals(activity.getString(R.string.docnumber_error), hint.getError().toString());
+
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        errorPage.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(errorPage.getAddress().getPort()));
+        try {
+            type(activity, R.id.et_docnumber, "D1001");
+            click(activity, R.id.btn_submit);
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            errorPage.stop(0);
+        }
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -2,6 +2,7 @@ package com.weldeVio.Fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -57,6 +58,7 @@ public class Fragment_DockNumber extends BaseFragment {
     Byte flag = 0;
     LayoutInflater inf;
     String docid;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -157,7 +159,7 @@ public class Fragment_DockNumber extends BaseFragment {
         pb.show();
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, StaticUtils.GETDOCKETDETAILS_API + "GetDocketDetails/?Docket=" + docnum,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, StaticUtils.GETDOCKETDETAILS_API + "GetDocketDetails/?Docket=" + Uri.encode(docnum),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -184,6 +186,8 @@ public class Fragment_DockNumber extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pb.dismiss();
+                            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -205,7 +209,9 @@ public class Fragment_DockNumber extends BaseFragment {
 
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         requestQueue.add(stringRequest);
 
     }
@@ -213,6 +219,7 @@ public class Fragment_DockNumber extends BaseFragment {
     private void docnumberresult(String res) {
         JSONObject jsonObj = null;
         try {
+            linlayresult.removeAllViews();
             JSONArray jsonArray = new JSONArray(res);
             jsonObj = jsonArray.getJSONObject(0);
             JSONObject jsonresponse = (JSONObject) new JSONTokener(jsonObj + "").nextValue();

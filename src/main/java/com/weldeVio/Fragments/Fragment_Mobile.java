@@ -47,6 +47,7 @@ public class Fragment_Mobile extends BaseFragment {
 
     SharedPreferences sharedpreferences;
     TextView mResender;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class Fragment_Mobile extends BaseFragment {
             btnOTP.setEnabled(false);
             InputMethodManager iMM = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             iMM.hideSoftInputFromWindow(mOTP.getWindowToken(), 0);
-            if (mOTP.getText().toString().trim().equals(sharedpreferences.getString("OTP", ""))) {
+            if (!sharedpreferences.getString("OTP", "").equals("") && mOTP.getText().toString().trim().equals(sharedpreferences.getString("OTP", ""))) {
                 sharedpreferences.edit().putString("OTP", "").commit();
 
                 Fragment fragment = new Fragment_DockNumber();
@@ -180,6 +181,7 @@ public class Fragment_Mobile extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -192,7 +194,9 @@ public class Fragment_Mobile extends BaseFragment {
                     }
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         requestQueue.add(stringRequest);
         //setting the time limit for which the request will wait to get the response from the server
         stringRequest.setRetryPolicy(new RetryPolicy() {
@@ -208,7 +212,7 @@ public class Fragment_Mobile extends BaseFragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
