@@ -98,7 +98,8 @@ public class Fragment_Mobile extends BaseFragment {
             btnOTP.setEnabled(false);
             InputMethodManager iMM = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             iMM.hideSoftInputFromWindow(mOTP.getWindowToken(), 0);
-            if (!sharedpreferences.getString("OTP", "").equals("") && mOTP.getText().toString().trim().equals(sharedpreferences.getString("OTP", ""))) {
+            String otp = sharedpreferences.getString("OTP", "");
+            if (!otp.equals("") && mOTP.getText().toString().trim().equals(otp)) {
                 sharedpreferences.edit().putString("OTP", "").commit();
 
                 Fragment fragment = new Fragment_DockNumber();
