@@ -46,7 +46,7 @@ import org.json.JSONTokener;
 public class Fragment_DockNumber extends BaseFragment {
     View rootview;
     private LinearLayout linlayres, linlayresult;
-    private EditText etducnumber;
+    private EditText etdocnumber;
     private ImageView imgres;
     private TextView txtres;
     private String docnum;
@@ -64,7 +64,7 @@ public class Fragment_DockNumber extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inf = inflater;
         rootview = inflater.inflate(R.layout.fragment_docnumber, container, false);
-        etducnumber = (EditText) rootview.findViewById(R.id.et_docnumber);
+        etdocnumber = (EditText) rootview.findViewById(R.id.et_docnumber);
         imgres = (ImageView) rootview.findViewById(R.id.img_result);
         txtres = (TextView) rootview.findViewById(R.id.txt_result);
         btnsubmit = (Button) rootview.findViewById(R.id.btn_submit);
@@ -87,16 +87,16 @@ public class Fragment_DockNumber extends BaseFragment {
             @Override
             public void onClick(View v) {
                 InputMethodManager iMM = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                iMM.hideSoftInputFromWindow(etducnumber.getWindowToken(), 0);
-                docnum = etducnumber.getText().toString().trim();
+                iMM.hideSoftInputFromWindow(etdocnumber.getWindowToken(), 0);
+                docnum = etdocnumber.getText().toString().trim();
                 if (flag == 0) {
                     if (checkinternet() && docnum.length() > 0) {
-                        registerUser();
+                        getDocketDetails();
                     } else if (!checkinternet()) {
                         Toast.makeText(getContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
                     } else if (docnum.length() <= 0) {
                         txtlay.setError(getString(R.string.docnumber_error));
-                        etducnumber.addTextChangedListener(new TextWatcher() {
+                        etdocnumber.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -134,11 +134,11 @@ public class Fragment_DockNumber extends BaseFragment {
         super.onResume();
         flag = 0;
 
-        etducnumber.setFocusable(false);
-        etducnumber.setOnTouchListener(new View.OnTouchListener() {
+        etdocnumber.setFocusable(false);
+        etdocnumber.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                etducnumber.setFocusableInTouchMode(true);
+                etdocnumber.setFocusableInTouchMode(true);
                 return false;
             }
         });
@@ -148,11 +148,11 @@ public class Fragment_DockNumber extends BaseFragment {
 
     // Fills in a scanned docket number and submits it
     public void setDocketNum(String docno) {
-        etducnumber.setText(docno);
+        etdocnumber.setText(docno);
         btnsubmit.performClick();
     }
 
-    private void registerUser() {
+    private void getDocketDetails() {
         final ProgressDialog pb = new ProgressDialog(getContext());
         pb.setMessage("Please Wait..");
         pb.setCancelable(false);
