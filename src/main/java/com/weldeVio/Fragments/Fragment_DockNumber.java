@@ -45,7 +45,7 @@ import org.json.JSONTokener;
 
 public class Fragment_DockNumber extends BaseFragment {
     View rootview;
-    private LinearLayout linlayres, linlayresult;
+    private LinearLayout linlayresult, linlayres;
     private EditText etdocnumber;
     private ImageView imgres;
     private TextView txtres;
@@ -68,8 +68,8 @@ public class Fragment_DockNumber extends BaseFragment {
         imgres = (ImageView) rootview.findViewById(R.id.img_result);
         txtres = (TextView) rootview.findViewById(R.id.txt_result);
         btnsubmit = (Button) rootview.findViewById(R.id.btn_submit);
-        linlayres = (LinearLayout) rootview.findViewById(R.id.linlay_result);
-        linlayresult = (LinearLayout) rootview.findViewById(R.id.linlay_res);
+        linlayresult = (LinearLayout) rootview.findViewById(R.id.linlay_result);
+        linlayres = (LinearLayout) rootview.findViewById(R.id.linlay_res);
         txtlay = (TextInputLayout) rootview.findViewById(R.id.txtin_hint);
         mScanner = (ImageView) rootview.findViewById(R.id.id_scanner);
 
@@ -164,12 +164,12 @@ public class Fragment_DockNumber extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         Log.e("Testing", "Response : " + response);
-                        linlayres.setVisibility(View.VISIBLE);
+                        linlayresult.setVisibility(View.VISIBLE);
                         try {
                             JSONArray jsonarray = new JSONArray(response);
                             if (jsonarray.length() > 0) {
                                 docnumberresult(response);
-                                linlayresult.setVisibility(View.VISIBLE);
+                                linlayres.setVisibility(View.VISIBLE);
                                 imgres.setImageResource(R.drawable.ic_check_circle_24dp);
                                 txtres.setText(R.string.matching);
                                 flag = 1;
@@ -181,7 +181,7 @@ public class Fragment_DockNumber extends BaseFragment {
                                 txtres.setText(R.string.novalue);
                                 flag = 0;
                                 btnsubmit.setText(R.string.retry);
-                                linlayresult.setVisibility(View.GONE);
+                                linlayres.setVisibility(View.GONE);
                                 pb.dismiss();
                             }
                         } catch (JSONException e) {
@@ -219,7 +219,7 @@ public class Fragment_DockNumber extends BaseFragment {
     private void docnumberresult(String res) {
         JSONObject jsonObj = null;
         try {
-            linlayresult.removeAllViews();
+            linlayres.removeAllViews();
             JSONArray jsonArray = new JSONArray(res);
             jsonObj = jsonArray.getJSONObject(0);
             JSONObject jsonresponse = (JSONObject) new JSONTokener(jsonObj + "").nextValue();
@@ -232,12 +232,12 @@ public class Fragment_DockNumber extends BaseFragment {
                     if (key.equals("ID")) {
                         docid = value;
                     }
-                    View parent = inf.inflate(R.layout.customlist, linlayresult, false);
+                    View parent = inf.inflate(R.layout.customlist, linlayres, false);
                     TextView tvkey = (TextView) parent.findViewById(R.id.txt_key);
                     TextView tvvalue = (TextView) parent.findViewById(R.id.txt_value);
                     tvkey.setText(key);
                     tvvalue.setText("" + value);
-                    linlayresult.addView(parent);
+                    linlayres.addView(parent);
                 } catch (JSONException e) {
                     // Something went wrong!
                 }
