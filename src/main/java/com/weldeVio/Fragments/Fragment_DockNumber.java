@@ -41,7 +41,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class Fragment_DockNumber extends BaseFragment {
     View rootview;
@@ -222,12 +221,11 @@ public class Fragment_DockNumber extends BaseFragment {
             linlayres.removeAllViews();
             JSONArray jsonArray = new JSONArray(res);
             jsonObj = jsonArray.getJSONObject(0);
-            JSONObject jsonresponse = (JSONObject) new JSONTokener(jsonObj + "").nextValue();
-            Iterator<String> iter = jsonresponse.keys();
+            Iterator<String> iter = jsonObj.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
                 try {
-                    String value = jsonresponse.getString(key);
+                    String value = jsonObj.getString(key);
                     Log.e("Testing", "Response : " + key);
                     if (key.equals("ID")) {
                         docid = value;
