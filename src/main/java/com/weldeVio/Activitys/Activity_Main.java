@@ -50,8 +50,8 @@ public class Activity_Main extends Base_Activity {
 
 
     private void mobilenumber_screencall() {
-        Fragment_Mobile fragmentB = new Fragment_Mobile();
-        fragmentTransaction.replace(R.id.fragment, fragmentB);
+        Fragment_Mobile fragment = new Fragment_Mobile();
+        fragmentTransaction.replace(R.id.fragment, fragment);
         fragmentTransaction.commit();
 
     }
